@@ -1,0 +1,7 @@
+/*
+ * Declares a type with no members, outside the Geometry hierarchy.
+ */
+package com.dalrovex.core.data.geo;
+
+public class MultiPoint {
+}
