@@ -1,8 +1,8 @@
 package com.dalrovex.core.utils.logger.simple;
 
 import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.helpers.FormattingTuple;
-import com.dalrovex.core.utils.logger.helpers.MessageFormatter;
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MessageFormatter;
 
 import java.io.PrintStream;
 

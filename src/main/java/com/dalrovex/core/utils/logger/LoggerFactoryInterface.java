@@ -1,0 +1,8 @@
+package com.dalrovex.core.utils.logger;
+
+public interface LoggerFactoryInterface
+{
+	Logger getLogger(String name);
+
+	int getPriority();
+}
