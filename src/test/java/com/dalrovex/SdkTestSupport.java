@@ -1,0 +1,91 @@
+package com.dalrovex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.dalrovex.android.core.events.AndroidEventProviderFactory;
+import com.dalrovex.core.events.EventProviderFactory;
+import com.dalrovex.core.http.UrlFactory;
+import com.dalrovex.core.utils.TimingProvider;
+import com.dalrovex.sdk.MovinSDK;
+import com.dalrovex.sdk.MovinSDKCallback;
+import com.dalrovex.stubs.StubCloud;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the tests share: a fresh SDK as a new app process has it (Robolectric keeps static state
+ * from test to test), a device with Bluetooth LE switched on, and initialize against the stand-in
+ * cloud.
+ */
+public final class SdkTestSupport {
+
+    public static final String CUSTOMER = "demo";
+    public static final String API_KEY = "demo-key";
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the SDK's static state and gives the device Bluetooth LE, switched on. */
+    public static void freshDevice() throws Exception {
+        setStatic(MovinSDK.class, "initialized", false);
+        setStatic(MovinSDK.class, "validCustomer", false);
+        setStatic(MovinSDK.class, "validApikey", false);
+        setStatic(MovinSDK.class, "triggerEngineInstance", null);
+        ((List<?>) getStatic(MovinSDK.class, "availableServices")).clear();
+        setStatic(AndroidEventProviderFactory.class, "beaconScanner", null);
+        setStatic(AndroidEventProviderFactory.class, "androidSensor", null);
+        EventProviderFactory.clear();
+        TimingProvider.setTimingProvider(null);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Outcome of MovinSDK.initialize. */
+    public static class Result implements MovinSDKCallback {
+        private final CountDownLatch done = new CountDownLatch(1);
+        public boolean success;
+        public Exception exception;
+
+        @Override
+        public void initialized(boolean success, Exception exception) {
+            this.success = success;
+            this.exception = exception;
+            done.countDown();
+        }
+    }
+
+    public static Result initialize(StubCloud cloud, String customer, String apiKey) throws Exception {
+        UrlFactory.setHostName("localhost:" + cloud.getPort());
+        return initialize(customer, apiKey);
+    }
+
+    public static Result initialize(String customer, String apiKey) throws Exception {
+        Result result = new Result();
+        MovinSDK.initialize(customer, apiKey, context(), result);
+        assertTrue("initialize did not answer", result.done.await(20, TimeUnit.SECONDS));
+        return result;
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
