@@ -18,7 +18,11 @@ import com.dalrovex.stubs.StubCloud;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +79,42 @@ public final class SdkTestSupport {
         MovinSDK.initialize(customer, apiKey, context(), result);
         assertTrue("initialize did not answer", result.done.await(20, TimeUnit.SECONDS));
         return result;
+    }
+
+    /** An advertisement of an iBeacon-style beacon, as BeaconScanner reads it. */
+    public static class Advert {
+        final String mac;
+        final int rssi;
+        final byte[] record = new byte[30];
+
+        public Advert(String mac, UUID uuid, int major, int minor, int rssi) {
+            this.mac = mac;
+            this.rssi = rssi;
+            ByteBuffer buffer = ByteBuffer.wrap(record);
+            buffer.put(5, (byte) 0x4C).put(6, (byte) 0x00).put(7, (byte) 0x02).put(8, (byte) 0x15);
+            buffer.putLong(9, uuid.getMostSignificantBits()).putLong(17, uuid.getLeastSignificantBits());
+            buffer.putShort(25, (short) major).putShort(27, (short) minor);
+            record[29] = (byte) -59;
+        }
+    }
+
+    /**
+     * Sends the advertisements to every LE scan running, every 150 ms, until done holds (true)
+     * or the time runs out (false).
+     */
+    public static boolean scanUntil(BooleanSupplier done, int millis, Advert... adverts) throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                for (Advert advert : adverts) {
+                    callback.onLeScan(adapter.getRemoteDevice(advert.mac), advert.rssi, advert.record);
+                }
+            }
+            Thread.sleep(150);
+        }
+        return done.getAsBoolean();
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -328,7 +328,7 @@ public class Beacon {
     for (int i = 0; i < this.batteryHistory.size(); i++) {
       jsonBatteryHistory.put(i, this.batteryHistory.get(i).toJSON());
     }
-    retVal.put("batteryLog", jsonBatteryHistory);
+    retVal.put("batteryHistory", jsonBatteryHistory);
     final JSONArray jsonLog = new JSONArray();
     for (int i = 0; i < this.log.size(); i++) {
       jsonLog.put(i, this.log.get(i).toJSON());

@@ -175,12 +175,12 @@ public class FilteredEventProvider extends EventProvider implements EventListene
 			eventTypeBasedMap.put(curObject, objectBasedFilters);
 			
 			
-			// If a sender changes its value count, its filters are dropped and the whole batch
-			// ends here, so later events in the list are not filtered. That sender's next event
-			// builds new filters of the new length.
+			// If a sender changes its value count, its filters are dropped and this event is
+			// skipped; the rest of the batch is still filtered. That sender's next event builds
+			// new filters of the new length.
 			if (objectBasedFilters.filters.length != event.values.length) {
 				eventTypeBasedMap.remove(curObject);
-				return;
+				continue;
 			}
 
 			for (int i=0; i<event.values.length; ++i) {
