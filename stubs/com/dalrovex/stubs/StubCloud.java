@@ -22,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -33,6 +35,7 @@ public final class StubCloud {
     private final HttpsServer server;
     private final JSONObject data;
     private int nextId = 1;
+    private final List<JSONObject> positionRequests = new ArrayList<>();
 
     private StubCloud(HttpsServer server, JSONObject data) {
         this.server = server;
@@ -63,6 +66,11 @@ public final class StubCloud {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The bodies of the getPosition requests so far. */
+    public synchronized List<JSONObject> getPositionRequests() {
+        return new ArrayList<>(positionRequests);
     }
 
     public void stop() {
@@ -116,7 +124,8 @@ public final class StubCloud {
             case "/data/settings/getTriggerSettings":
                 return success().put("data", data.getJSONObject("triggerSettings"));
             case "/wps/positioner/getPosition/":
-                return position(body(exchange));
+                positionRequests.add(body(exchange));
+                return position(positionRequests.get(positionRequests.size() - 1));
             case "/data/maps/getmaps": {
                 JSONArray maps = new JSONArray();
                 for (Object map : data.getJSONArray("maps")) maps.put(map((JSONObject) map, query));

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import com.dalrovex.android.core.events.AndroidEventProviderFactory;
 import com.dalrovex.core.events.EventProviderFactory;
@@ -16,6 +21,9 @@ import com.dalrovex.sdk.MovinSDKCallback;
 import com.dalrovex.stubs.StubCloud;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -55,6 +63,17 @@ public final class SdkTestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** A fresh device with the SDK initialized (the cloud is not needed afterwards). */
+    public static void initializedDevice() throws Exception {
+        freshDevice();
+        StubCloud cloud = StubCloud.start();
+        try {
+            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
+        } finally {
+            cloud.stop();
+        }
+    }
+
     /** Outcome of MovinSDK.initialize. */
     public static class Result implements MovinSDKCallback {
         private final CountDownLatch done = new CountDownLatch(1);
@@ -79,6 +98,51 @@ public final class SdkTestSupport {
         MovinSDK.initialize(customer, apiKey, context(), result);
         assertTrue("initialize did not answer", result.done.await(20, TimeUnit.SECONDS));
         return result;
+    }
+
+    /** The SDK's clock, which a test can move on. */
+    public static class Clock extends TimingProvider {
+        public volatile long offset;
+
+        @Override
+        public long getTime() {
+            return super.getTime() + offset;
+        }
+    }
+
+    public static Clock clock() {
+        Clock clock = new Clock();
+        TimingProvider.setTimingProvider(clock);
+        return clock;
+    }
+
+    /** Gives the device a sensor of that type. */
+    public static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    public static void sense(Sensor sensor, float... values) {
+        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+    }
+
+    /** Reports a Wi-Fi scan of the given BSSID and RSSI pairs, as the platform does. */
+    public static void wifiScan(Object... bssidsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < bssidsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.SSID = "office";
+            result.BSSID = (String) bssidsAndLevels[i];
+            result.level = (Integer) bssidsAndLevels[i + 1];
+            result.frequency = 2412;
+            result.capabilities = "[WPA2-PSK-CCMP]";
+            results.add(result);
+        }
+        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 
     /** An advertisement of an iBeacon-style beacon, as BeaconScanner reads it. */

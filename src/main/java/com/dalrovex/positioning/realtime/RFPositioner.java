@@ -63,6 +63,7 @@ public class RFPositioner extends MovinPositioner implements EventListener, Movi
 	
 	public RFPositioner() throws Exception {
 		this.bluetoothScanner = EventProviderFactory.getFilteredEventProvider(EventType.BLUETOOTH);
+		this.wifiScanner = EventProviderFactory.getEventProvider(EventType.WIFI);
 	}
 	
 	/**
@@ -90,6 +91,7 @@ public class RFPositioner extends MovinPositioner implements EventListener, Movi
 		TimingProvider.getInstance().setTimeout(TIME_FOR_UNKNOWN_LOCATION, unknownLocationTask);
 		
 		this.bluetoothScanner.start(this);
+		this.wifiScanner.start(this);
 	}
 
 	@Override
@@ -100,6 +102,7 @@ public class RFPositioner extends MovinPositioner implements EventListener, Movi
 		}
 		
 		this.bluetoothScanner.stop(this);
+		this.wifiScanner.stop(this);
 	}
 
 	private void createUnknownLocationTask() {

@@ -1,9 +1,6 @@
 package com.dalrovex.core.events.filter;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
-import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +8,6 @@ import com.dalrovex.core.events.Event;
 import com.dalrovex.core.events.EventProvider;
 import com.dalrovex.core.events.EventSender;
 import com.dalrovex.core.events.EventType;
-import com.dalrovex.stubs.StubCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +48,7 @@ public class FilteredEventProviderTest {
 
     @Test
     public void senderChangingItsValueCountDoesNotStopTheRestOfTheBatch() throws Exception {
-        freshDevice();
-        StubCloud cloud = StubCloud.start();
-        try {
-            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
-        } finally {
-            cloud.stop();
-        }
+        initializedDevice();
         // filters that predict no change and average the readings
         FilteredEventProvider filtered = new FilteredEventProvider(new RawProvider(), 1, 0, 1, 1, 0, 1, 0,
                 -1000, 1000, 60000, 2, 50);
