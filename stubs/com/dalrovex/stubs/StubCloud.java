@@ -268,17 +268,18 @@ public final class StubCloud {
         return id;
     }
 
-    /** Replaces the record with the same _id, or adds it under a new id. */
+    /** Stores the record under its _id, replacing one with the same id, or under a new id. */
     private String store(String collection, JSONObject record) {
+        if (record.optString("_id").isEmpty()) record.put("_id", collection + "-new-" + nextId++);
+        String id = record.getString("_id");
         JSONArray records = data.getJSONArray(collection);
         for (int i = 0; i < records.length(); i++) {
-            if (records.getJSONObject(i).getString("_id").equals(record.optString("_id"))) {
+            if (records.getJSONObject(i).getString("_id").equals(id)) {
                 records.put(i, record);
-                return record.getString("_id");
+                return id;
             }
         }
-        String id = collection + "-new-" + nextId++;
-        records.put(record.put("_id", id));
+        records.put(record);
         return id;
     }
 

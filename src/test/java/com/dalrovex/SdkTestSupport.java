@@ -13,7 +13,11 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.dalrovex.android.core.events.AndroidEventProviderFactory;
+import com.dalrovex.core.data.DeleteListener;
+import com.dalrovex.core.data.SaveListener;
 import com.dalrovex.core.events.EventProviderFactory;
+import com.dalrovex.core.http.loaders.DataLoadListener;
+import com.dalrovex.core.utils.json.JSONObject;
 import com.dalrovex.core.http.UrlFactory;
 import com.dalrovex.core.utils.TimingProvider;
 import com.dalrovex.sdk.MovinSDK;
@@ -98,6 +102,62 @@ public final class SdkTestSupport {
         MovinSDK.initialize(customer, apiKey, context(), result);
         assertTrue("initialize did not answer", result.done.await(20, TimeUnit.SECONDS));
         return result;
+    }
+
+    /** Waits for the one answer of a load, save or delete: the data (or true), or the error. */
+    public static class Answer<T> implements DataLoadListener<T>, SaveListener, DeleteListener {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private volatile Object data;
+        private volatile String error;
+
+        @Override
+        public void onDataLoaded(T data) {
+            this.data = data;
+            done.countDown();
+        }
+
+        @Override
+        public void onSaveSuccess(JSONObject result) {
+            this.data = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onDeleteSuccess() {
+            this.data = true;
+            done.countDown();
+        }
+
+        @Override
+        public void onDataLoadError(String error) {
+            this.error = error;
+            done.countDown();
+        }
+
+        @Override
+        public void onSaveError(String errorMessage) {
+            onDataLoadError(errorMessage);
+        }
+
+        @Override
+        public void onDeleteError(String errorMessage) {
+            onDataLoadError(errorMessage);
+        }
+
+        /** The data; fails on an error. */
+        @SuppressWarnings("unchecked")
+        public <D> D data() throws InterruptedException {
+            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            if (error != null) throw new AssertionError(error);
+            return (D) data;
+        }
+
+        /** The error; fails on data. */
+        public String error() throws InterruptedException {
+            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            if (error == null) throw new AssertionError("no error but " + data);
+            return error;
+        }
     }
 
     /** The SDK's clock, which a test can move on. */

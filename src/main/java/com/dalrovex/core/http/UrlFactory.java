@@ -184,7 +184,31 @@ public final class UrlFactory {
 	}
 	
 	public static String deleteMeasurementURL(String measurementId) {
-		String url = getBaseUrl() + "/data/fingerprints/addMeasurement";
+		String url = getBaseUrl()
+				+ String.format("/data?Type=Fingerprints&Request=DeleteMeasurement&MeasurementID=%s",
+						measurementId);
+		url = appendApikey(url);
+		return url;
+	}
+
+	public static String saveFingerprintPlanURL() {
+		String url = getBaseUrl() + "/data?Type=Fingerprints&Request=SaveFingerprintPlan";
+		url = appendApikey(url);
+		return url;
+	}
+
+	public static String deleteFingerprintPlanURL(String fingerprintPlanId) {
+		String url = getBaseUrl()
+				+ String.format("/data?Type=Fingerprints&Request=DeleteFingerprintPlan&FingerprintPlanID=%s",
+						fingerprintPlanId);
+		url = appendApikey(url);
+		return url;
+	}
+
+	public static String deleteFingerprintPathURL(String fingerprintPathId) {
+		String url = getBaseUrl()
+				+ String.format("/data?Type=Fingerprints&Request=DeleteFingerprintPath&FingerprintPathID=%s",
+						fingerprintPathId);
 		url = appendApikey(url);
 		return url;
 	}

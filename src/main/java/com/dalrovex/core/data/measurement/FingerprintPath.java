@@ -134,9 +134,9 @@ public class FingerprintPath extends DataObject {
         json.put("path", jsonPath);
 
         if (measurements != null) {
-            // Measurements are not serialized; an empty object is sent
-            JSONObject jsonMeasurements = new JSONObject();
+            JSONArray jsonMeasurements = new JSONArray();
             for (int i = 0; i < measurements.size(); i++) {
+                jsonMeasurements.put(i, measurements.get(i).toRequestJSON());
             }
             json.put("measurements", jsonMeasurements);
         }
@@ -150,8 +150,7 @@ public class FingerprintPath extends DataObject {
 
     @Override
     public String getDeleteURL() {
-        // The id is inserted as is; an id of abc gives a URL ending in FingerprintPathID=abc.
-        return String.format("/data?Type=Fingerprints&Request=DeleteFingerprintPath&FingerprintPathID=%s",
-                getID());
+        // The id is inserted as is; an id of abc gives a URL with FingerprintPathID=abc.
+        return UrlFactory.deleteFingerprintPathURL(getID());
     }
 }

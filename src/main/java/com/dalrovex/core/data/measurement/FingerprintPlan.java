@@ -8,6 +8,7 @@ package com.dalrovex.core.data.measurement;
 
 import com.dalrovex.core.data.DataObject;
 import com.dalrovex.core.data.maps.Map;
+import com.dalrovex.core.http.UrlFactory;
 import com.dalrovex.core.http.loaders.DataLoadListener;
 import com.dalrovex.core.http.loaders.MeasurementLoader;
 import com.dalrovex.core.utils.json.JSONArray;
@@ -124,12 +125,12 @@ public class FingerprintPlan extends DataObject {
 
     @Override
     public String getSaveURL() {
-        return "/data?Type=Fingerprints&Request=SaveFingerprintPlan";
+        return UrlFactory.saveFingerprintPlanURL();
     }
 
     @Override
     public String getDeleteURL() {
-        // Uses the id field directly; an id of abc gives a URL ending in FingerprintPlanID=abc.
-        return String.format("/data?Type=Fingerprints&Request=DeleteFingerprintPlan&FingerprintPlanID=%s", id);
+        // Uses the id field directly; an id of abc gives a URL with FingerprintPlanID=abc.
+        return UrlFactory.deleteFingerprintPlanURL(id);
     }
 }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilteredEventProviderTest {
@@ -61,17 +62,17 @@ public class FilteredEventProviderTest {
                 new Event(EventType.BLUETOOTH, new float[] {-80}, now, b)));
 
         CountDownLatch emitted = new CountDownLatch(1);
-        List<Event>[] result = new List[1];
+        AtomicReference<List<Event>> result = new AtomicReference<>();
         filtered.start(events -> {
-            result[0] = events;
+            result.set(events);
             emitted.countDown();
         });
         assertTrue(emitted.await(5, TimeUnit.SECONDS));
         filtered.stop(null);
 
         // a's filters were dropped; b's second reading was still filtered in
-        assertEquals(1, result[0].size());
-        assertEquals(b, result[0].get(0).sender.getSender());
-        assertEquals(-70 - 10 / 3f, result[0].get(0).values[0], 0.001f);
+        assertEquals(1, result.get().size());
+        assertEquals(b, result.get().get(0).sender.getSender());
+        assertEquals(-70 - 10 / 3f, result.get().get(0).values[0], 0.001f);
     }
 }
