@@ -87,6 +87,8 @@ public class MovinSDKTest {
         SdkTestSupport.Result noCloud = initialize(CUSTOMER, API_KEY);
         assertFalse(noCloud.success);
         assertTrue(noCloud.exception instanceof IOException);
+        // without the cloud, trigger settings fall back to the preset
+        assertEquals(5.0f, TriggerSettings.fromServerWithDefault(MovinTriggerPreset.TURN_BY_TURN, 0).getTriggerDistance(), 0f);
     }
 
     @Test
