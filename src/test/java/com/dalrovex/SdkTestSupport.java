@@ -67,15 +67,17 @@ public final class SdkTestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** A fresh device with the SDK initialized (the cloud is not needed afterwards). */
-    public static void initializedDevice() throws Exception {
+    /** A fresh device with the SDK initialized against a running stand-in, which the caller stops. */
+    public static StubCloud initializedWithCloud() throws Exception {
         freshDevice();
         StubCloud cloud = StubCloud.start();
-        try {
-            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
-        } finally {
-            cloud.stop();
-        }
+        assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
+        return cloud;
+    }
+
+    /** A fresh device with the SDK initialized, for jobs that need the cloud no more. */
+    public static void initializedDevice() throws Exception {
+        initializedWithCloud().stop();
     }
 
     /** Outcome of MovinSDK.initialize. */

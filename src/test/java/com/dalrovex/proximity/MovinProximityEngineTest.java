@@ -1,9 +1,7 @@
 package com.dalrovex.proximity;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
 import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedDevice;
 import static com.dalrovex.SdkTestSupport.scanUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +12,6 @@ import com.dalrovex.core.events.Event;
 import com.dalrovex.core.events.EventType;
 import com.dalrovex.core.events.bluetooth.BeaconWrapper;
 import com.dalrovex.sdk.MovinSDK;
-import com.dalrovex.stubs.StubCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +40,15 @@ public class MovinProximityEngineTest {
 
     @Test
     public void scannedBeaconGetsAProximityAndUnknownOnceSilent() throws Exception {
-        freshDevice();
-        StubCloud cloud = StubCloud.start();
-        try {
-            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
-            MovinProximityEngine engine = MovinSDK.createProximityEngine();
-            engine.addProximityListener(updates::addAll);
-            engine.start();
+        initializedDevice();
+        MovinProximityEngine engine = MovinSDK.createProximityEngine();
+        engine.addProximityListener(updates::addAll);
+        engine.start();
 
-            // -59 dBm at a TX power of -59 dBm is about a metre away
-            assertTrue(scanUntil(() -> seen(MovinProximity.NEAR), 10000, new Advert("00:00:00:00:00:01", UUID_1, 1, 1, -59)));
-            assertTrue(scanUntil(() -> seen(MovinProximity.UNKNOWN), 10000));
-            engine.stop();
-        } finally {
-            cloud.stop();
-        }
+        // -59 dBm at a TX power of -59 dBm is about a metre away
+        assertTrue(scanUntil(() -> seen(MovinProximity.NEAR), 10000, new Advert("00:00:00:00:00:01", UUID_1, 1, 1, -59)));
+        assertTrue(scanUntil(() -> seen(MovinProximity.UNKNOWN), 10000));
+        engine.stop();
     }
 
     private List<MovinProximityEvent> round(MovinProximityEngine engine, float... distances) {

@@ -1,9 +1,7 @@
 package com.dalrovex.trigger;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
 import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedDevice;
 import static com.dalrovex.SdkTestSupport.scanUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +13,6 @@ import com.dalrovex.core.utils.TimingProvider;
 import com.dalrovex.proximity.MovinProximity;
 import com.dalrovex.proximity.MovinProximityEvent;
 import com.dalrovex.sdk.MovinSDK;
-import com.dalrovex.stubs.StubCloud;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,26 +41,21 @@ public class MovinTriggerEngineTest {
 
     @Test
     public void nearestBeaconInsideTheTriggerDistanceTriggersOnce() throws Exception {
-        StubCloud cloud = StubCloud.start();
-        try {
-            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
-            MovinTriggerEngine engine = MovinSDK.createTriggerEngine();
-            engine.addTriggerListener((uuid, major, minor) -> {
-                assertEquals(UUID_1, uuid);
-                triggered.add(minor);
-            });
-            engine.start();
+        initializedDevice();
+        MovinTriggerEngine engine = MovinSDK.createTriggerEngine();
+        engine.addTriggerListener((uuid, major, minor) -> {
+            assertEquals(UUID_1, uuid);
+            triggered.add(minor);
+        });
+        engine.start();
 
-            Advert near = new Advert("00:00:00:00:00:01", UUID_1, 1, 1, -59);
-            Advert far = new Advert("00:00:00:00:00:02", UUID_1, 1, 2, -75);
-            assertTrue(scanUntil(() -> !triggered.isEmpty(), 10000, near, far));
-            // it stays hot while it stays near
-            scanUntil(() -> false, 3000, near, far);
-            engine.stop();
-            assertEquals(Arrays.asList(1), triggered);
-        } finally {
-            cloud.stop();
-        }
+        Advert near = new Advert("00:00:00:00:00:01", UUID_1, 1, 1, -59);
+        Advert far = new Advert("00:00:00:00:00:02", UUID_1, 1, 2, -75);
+        assertTrue(scanUntil(() -> !triggered.isEmpty(), 10000, near, far));
+        // it stays hot while it stays near
+        scanUntil(() -> false, 3000, near, far);
+        engine.stop();
+        assertEquals(Arrays.asList(1), triggered);
     }
 
     private MovinTriggerEngine engine(TriggerSettings settings) throws Exception {

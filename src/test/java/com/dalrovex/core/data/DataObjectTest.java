@@ -1,12 +1,8 @@
 package com.dalrovex.core.data;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
-import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedWithCloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dalrovex.SdkTestSupport.Answer;
 import com.dalrovex.core.data.geo.GeoLatLng;
@@ -40,9 +36,7 @@ public class DataObjectTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDevice();
-        cloud = StubCloud.start();
-        assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
+        cloud = initializedWithCloud();
         plan = MeasurementLoader.loadFingerprintPlan("plan-1", true, false, false);
         path = plan.getFingerprintPaths().get(0);
     }

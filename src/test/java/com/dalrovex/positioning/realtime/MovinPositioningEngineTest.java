@@ -1,11 +1,8 @@
 package com.dalrovex.positioning.realtime;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
 import static com.dalrovex.SdkTestSupport.addSensor;
 import static com.dalrovex.SdkTestSupport.clock;
-import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedWithCloud;
 import static com.dalrovex.SdkTestSupport.scanUntil;
 import static com.dalrovex.SdkTestSupport.sense;
 import static org.junit.Assert.assertEquals;
@@ -66,9 +63,7 @@ public class MovinPositioningEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDevice();
-        cloud = StubCloud.start();
-        assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
+        cloud = initializedWithCloud();
     }
 
     @After

@@ -1,9 +1,6 @@
 package com.dalrovex.positioning.turnbyturn;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
-import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedWithCloud;
 import static com.dalrovex.SdkTestSupport.scanUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +27,8 @@ public class MovinTurnByTurnEngineTest {
 
     @Test
     public void triggeredTurnByTurnBeaconGivesItsStoredPosition() throws Exception {
-        freshDevice();
-        StubCloud cloud = StubCloud.start();
+        StubCloud cloud = initializedWithCloud();
         try {
-            assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
             MovinTurnByTurnEngine engine = new MovinTurnByTurnEngine(MovinSDK.createTriggerEngine(),
                     MapLoader.loadMap("map-1", false, false));
             List<FloorPosition> positions = new CopyOnWriteArrayList<>();

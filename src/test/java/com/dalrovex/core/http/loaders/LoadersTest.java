@@ -1,9 +1,6 @@
 package com.dalrovex.core.http.loaders;
 
-import static com.dalrovex.SdkTestSupport.API_KEY;
-import static com.dalrovex.SdkTestSupport.CUSTOMER;
-import static com.dalrovex.SdkTestSupport.freshDevice;
-import static com.dalrovex.SdkTestSupport.initialize;
+import static com.dalrovex.SdkTestSupport.initializedWithCloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,9 +37,7 @@ public class LoadersTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDevice();
-        cloud = StubCloud.start();
-        assertTrue(initialize(cloud, CUSTOMER, API_KEY).success);
+        cloud = initializedWithCloud();
         map = MapLoader.loadMap("map-1", false, false);
     }
 
