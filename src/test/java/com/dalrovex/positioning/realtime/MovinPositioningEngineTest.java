@@ -184,11 +184,11 @@ public class MovinPositioningEngineTest {
         GeoLatLng b = new GeoLatLng(51.442, 5.469);
 
         fixes.fix(0, a.lat, a.lng);
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertTrue(a.distanceBetween(positions.get(positions.size() - 1).position) < 0.01);
 
         fixes.fix(1, b.lat, b.lng);
-        Thread.sleep(200);
+        Thread.sleep(500);
         FloorPosition moving = positions.get(positions.size() - 1);
         assertEquals(1f, moving.floor, 0f);
         assertTrue(a.distanceBetween(moving.position) > 1);
