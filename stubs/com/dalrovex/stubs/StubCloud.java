@@ -123,9 +123,11 @@ public final class StubCloud {
                 return success().put("apiKey", account.getString("fingerprintApiKey"));
             case "/data/settings/getTriggerSettings":
                 return success().put("data", data.getJSONObject("triggerSettings"));
-            case "/wps/positioner/getPosition/":
-                positionRequests.add(body(exchange));
-                return position(positionRequests.get(positionRequests.size() - 1));
+            case "/wps/positioner/getPosition/": {
+                JSONObject scans = body(exchange);
+                positionRequests.add(scans);
+                return position(scans);
+            }
             case "/data/maps/getmaps": {
                 JSONArray maps = new JSONArray();
                 for (Object map : data.getJSONArray("maps")) maps.put(map((JSONObject) map, query));
