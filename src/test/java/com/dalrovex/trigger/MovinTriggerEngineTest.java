@@ -136,6 +136,14 @@ public class MovinTriggerEngineTest {
         engine.setBeaconFilter(exclude);
         update(engine, 1f, 2f);
         assertEquals(Arrays.asList(2, 2), triggered);
+
+        // an identifier without a minor takes in every beacon of its major
+        engine = engine(new TriggerSettings(3f, 6f, 1000, 1, 5, 5));
+        BeaconFilter major = new BeaconFilter(BeaconFilterType.ONLY_INCLUDE_FILTERED_BEACONS);
+        major.addBeaconIdentifier(new BeaconIdentifier(UUID_1, 1));
+        engine.setBeaconFilter(major);
+        update(engine, 1f, 2f);
+        assertEquals(Arrays.asList(2, 2, 1), triggered);
     }
 
     @Test

@@ -73,18 +73,18 @@ public class BeaconIdentifier {
   }
 
   /**
-   * Compares a beacon to this identifier. Returns true only if the UUID, a set
-   * major value and a set minor value all match the beacon.
+   * Compares a beacon to this identifier. Returns true if the UUID matches and
+   * so do the major and minor values that are set; an unset value matches any.
    */
   public boolean compare(final Beacon beacon) {
-    // Example: identifier (U, 3, 9) matches a beacon with U, 3 and 9. A beacon with U, 3 and 8
-    // fails at the minor check, and one with another UUID fails here.
+    // Example: identifier (U, 3, 9) matches a beacon with U, 3 and 9, and so does (U, 3). A beacon
+    // with U, 3 and 8 fails at the minor check, and one with another UUID fails here.
     if (!beacon.getUUID().equals(uuid)) {
       return false;
     }
 
-    if (major != -1 && beacon.getMajor() == major) {
-      if (minor != -1 && beacon.getMinor() == minor) {
+    if (major == -1 || beacon.getMajor() == major) {
+      if (minor == -1 || beacon.getMinor() == minor) {
         return true;
       }
       return false;
