@@ -67,12 +67,12 @@ public class Session
     }
 
     /**
-     * Needs a non-null fingerprintPlan, so a session built from JSON throws here; the id is also
-     * not written.
+     * Writes the plan's ID, or the stored one for a session built from JSON; the id is not
+     * written.
      */
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("fingerprintPlanID", fingerprintPlan.getID());
+        json.put("fingerprintPlanID", getFingerprintPlanID());
         json.put("device", device.toJSON());
         json.put("startTime", startTime);
         return json;
