@@ -1,5 +1,7 @@
 package com.dalrovex.core.http;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 public final class UrlFactory {
@@ -48,11 +50,19 @@ public final class UrlFactory {
 	private static String appendPassword(String url) {
 		String[] itemsByQuestionmark = url.split("\\?");
 		if (itemsByQuestionmark.length == 1) {
-			url += "?password=" + password;
+			url += "?password=" + encodedPassword();
 		} else {
-			url += "&password=" + password;
+			url += "&password=" + encodedPassword();
 		}
 		return url;
+	}
+
+	private static String encodedPassword() {
+		try {
+			return URLEncoder.encode(String.valueOf(password), "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	private static String appendApikey(String url) {
@@ -106,7 +116,7 @@ public final class UrlFactory {
 	public static String validateLoginURL() {
 		String url = getBaseUrl()
 				+ String.format("/data/system/validatelogin?password=%s",
-						password);
+						encodedPassword());
 		url = appendApikey(url);
 		return url;
 	}

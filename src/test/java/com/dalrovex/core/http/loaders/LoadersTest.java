@@ -132,12 +132,13 @@ public class LoadersTest {
         Answer<Session> loaded = new Answer<>();
         MeasurementLoader.loadSession(id, loaded);
         assertEquals("plan-1", loaded.<Session>data().getFingerprintPlanID());
+        assertEquals("plan-1", loaded.<Session>data().toJSON().getString("fingerprintPlanID"));
         assertEquals("device-2", MeasurementLoader.loadSession(id).getDevice().getDeviceID());
     }
 
     @Test
     public void fingerprintApiKeyNeedsThePassword() throws Exception {
-        UrlFactory.setPassword("demo-password");
+        UrlFactory.setPassword("demo pass&word#1");
         Answer<String> key = new Answer<>();
         SystemLoader.loadFingerprintApiKey(key);
         assertEquals("demo-fingerprint-key", key.data());
