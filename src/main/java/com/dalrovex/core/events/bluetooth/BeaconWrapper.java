@@ -32,9 +32,8 @@ public class BeaconWrapper implements EventSender {
 
 	@Override
 	public boolean equals(Object other) {
-		// Equality is against any EventSender, so this wrapper equals another sender whose
-		// getSender returns an equal Beacon, whatever its class.
-		if(!(other instanceof EventSender)) return false;
+		// Equality is against another BeaconWrapper around an equal Beacon, in line with hashCode.
+		if(!(other instanceof BeaconWrapper)) return false;
 		return getSender().equals(((EventSender)other).getSender()); 
 	}
 	

@@ -22,6 +22,7 @@ public class AccessPointWrapper implements EventSender {
     
     @Override
     public boolean equals(Object other) {
-        return ap.equals(other);
+        if(!(other instanceof AccessPointWrapper)) return false;
+        return ap.equals(((AccessPointWrapper)other).ap);
     }
 }

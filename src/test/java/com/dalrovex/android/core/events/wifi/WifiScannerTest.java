@@ -35,5 +35,9 @@ public class WifiScannerTest {
         assertEquals("00:11:22:33:44:55", ((AccessPoint) scan.get(0).sender.getSender()).getBSSID());
         assertEquals(-75f, scan.get(1).values[0], 0f);
         assertEquals("aa:bb:cc:dd:ee:ff", ((AccessPoint) scan.get(1).sender.getSender()).getBSSID());
+
+        // the same access point in the next scan is the same sender
+        SdkTestSupport.wifiScan("00:11:22:33:44:55", -62);
+        assertEquals(scan.get(0).sender, scans.get(1).get(0).sender);
     }
 }
