@@ -64,7 +64,7 @@ public class MovementCalculator implements EventListener
 	private static final int DURATION_TO_CHECK = 3000;
 	
 	@Override
-	public void onEvent(List<Event> events)
+	public synchronized void onEvent(List<Event> events)
 	{
 		for(Event event : events)
 		{
@@ -92,9 +92,9 @@ public class MovementCalculator implements EventListener
 	}
 	
 	/**
-	 * Not synchronized with onEvent; the two run on different threads and share the steps list.
+	 * Synchronized with onEvent; the two run on different threads and share the steps list.
 	 */
-	public float getVelocity()
+	public synchronized float getVelocity()
 	{
 		long currentTime = TimingProvider.getInstance().getTime();
 		

@@ -67,7 +67,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 		};
 
 		// The filter runs on the shared Timer thread, while updatedPosition arrives on another
-		// thread; the shared fields are not synchronized.
+		// thread; both synchronize on this smoother.
 		TimingProvider.getInstance().setInterval(this.interval, this.interval, this.filterTask);
 	}
 
@@ -82,7 +82,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 		}
 	}
 
-	private void applyFilter()
+	private synchronized void applyFilter()
 	{
 		// Nothing is emitted until the first RF fix arrives, because there is no position to
 		// smooth yet.
@@ -253,7 +253,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 	}
 
 	@Override
-	public void updatedPosition(FloorPosition floorPosition)
+	public synchronized void updatedPosition(FloorPosition floorPosition)
 	{
 		// The first fix becomes the starting position. After that, RF only updates the floor here
 		// and pulls the position through the correct step of applyFilter.
@@ -287,7 +287,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 	 * After a reset, output stops until a new fix arrives, and the filters are rebuilt from zero
 	 * estimates.
 	 */
-	private void resetValues()
+	private synchronized void resetValues()
 	{
 		this.lngMovementFilterHeading = null;
 		this.latMovementFilterHeading = null;
