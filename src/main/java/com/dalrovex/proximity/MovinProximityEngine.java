@@ -63,8 +63,9 @@ public class MovinProximityEngine implements EventListener {
     
     public void stop() {
         // Clearing history means no out-of-range events are produced for beacons seen before a
-        // restart.
+        // restart, and a returning beacon must again be seen 3 times in a row.
         previousEvents = new HashMap<MovinProximityEvent,MovinProximityEvent>();
+        subsequentBeaconMeasures = new HashMap<Beacon,Integer>();
         filteredDistanceProvider.stop(this);
     }
     

@@ -36,14 +36,14 @@ public class MovinTurnByTurnEngine extends MovinPositioner implements MovinTrigg
 	public MovinTurnByTurnEngine(MovinTriggerEngine triggerEngine, Map map) throws Exception {
 		this.map = map;
 		this.triggerEngine = triggerEngine;
-		// The listener is registered before the beacons load, so a loading failure makes the
-		// constructor throw after registration.
-		this.triggerEngine.addTriggerListener(this);
 		this.beaconLocations = new HashMap<BeaconIdentifier, FloorPosition>();
 		
 		// Locations must be loaded first, because the filter is built from their keys.
 		loadTriggerLocations();
 		createBeaconFilter();
+		// The listener is registered after the beacons load, so a loading failure leaves the
+		// trigger engine untouched.
+		this.triggerEngine.addTriggerListener(this);
 	}
 	
 	private void loadTriggerLocations() throws MalformedInputException,

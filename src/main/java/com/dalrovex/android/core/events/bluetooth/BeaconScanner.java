@@ -89,6 +89,8 @@ public class BeaconScanner extends EventProvider{
 			if (!started())
 				return;
 
+			// Read once, since onStop may null the field on another thread.
+			final ArrayBlockingQueue<ScanResult> queue = BeaconScanner.this.queue;
 			if (queue == null) {
 				logger.error("Queue is null, cannot handle LeScan.");
 				return;
@@ -308,7 +310,7 @@ public class BeaconScanner extends EventProvider{
 		private final BlockingQueue<ScanResult> queue;
 		private final BeaconScanner scanner;
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public BeaconConsumer(BlockingQueue<ScanResult> queue, BeaconScanner scanner) {
 			this.queue = queue;

@@ -98,11 +98,14 @@ public class WifiScanner extends EventProvider {
       @Override
       public void run() {
         // Stopping first releases the lock and unregisters the receiver, so startScan can acquire
-        // and register again. The restart is skipped if the provider was stopped in the meantime.
-        stopScan();
+        // and register again. The restart is skipped if the provider was stopped in the meantime;
+        // holding the provider's lock keeps stop from running in between.
+        synchronized (WifiScanner.this) {
+          stopScan();
 
-        if (started()) {
-          startScan();
+          if (started()) {
+            startScan();
+          }
         }
       }
     };
