@@ -197,9 +197,8 @@ public final class MeasurementLoader {
             AsyncHTTPRequest httpRequest = new AsyncHTTPRequest(new AsyncHTTPRequestListener() {
                 @Override
                 public void onHTTPResult(String tag, String result) {
-                    // Unlike DataLoader, this handler has no try/catch, so a malformed body or
-                    // missing key throws inside the request callback and the listener gets no
-                    // callback.
+                    // Unlike DataLoader, this handler has no try/catch: a malformed body or
+                    // missing key throws into AsyncHTTPRequest, which hands it to onHTTPError.
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
                         session.setID(json.getString("sessionID"));
