@@ -83,7 +83,7 @@ public abstract class DataObject {
   public void delete(final DeleteListener listener) {
     // Handles the result the same way as save, except that success passes no data and the request
     // is a GET with no body.
-    AsyncHTTPRequest saveRequest = new AsyncHTTPRequest(new AsyncHTTPRequestListener() {
+    AsyncHTTPRequest deleteRequest = new AsyncHTTPRequest(new AsyncHTTPRequestListener() {
 
       @Override
       public void onHTTPResult(String tag, String requestResult) {
@@ -105,7 +105,7 @@ public abstract class DataObject {
       }
     }, HTTPRequest.HTTPRequestMethod.GET);
 
-    saveRequest.execute(getDeleteURL());
+    deleteRequest.execute(getDeleteURL());
   }
 
   /**
@@ -137,10 +137,10 @@ public abstract class DataObject {
    * @return null for success. An error message in case of failure.
    */
   public String deleteSync() {
-    HTTPRequest saveRequest = new HTTPRequest(HTTPRequest.HTTPRequestMethod.GET);
+    HTTPRequest deleteRequest = new HTTPRequest(HTTPRequest.HTTPRequestMethod.GET);
 
     try {
-      String requestResult = saveRequest.execute(getDeleteURL());
+      String requestResult = deleteRequest.execute(getDeleteURL());
       final JSONObject result = new JSONObject(requestResult);
 
       return result.getBoolean("success") ? null : result.optString("errorMessage");

@@ -12,7 +12,7 @@ public class MovinPositioningEngine extends MovinPositioner implements MovinPosi
 	
 	private RFPositioner rfPositioner;
 	private MovementCalculator movementCalculator;
-	private FloorSmoother positioner;
+	private FloorSmoother floorSmoother;
 	private PositionSmoother smoother;
 	
 	public MovinPositioningEngine() throws Exception
@@ -22,7 +22,7 @@ public class MovinPositioningEngine extends MovinPositioner implements MovinPosi
 		// The wiring chain is RF positioner, then floor smoother, then position smoother, then
 		// this engine; each layer forwards its events to the next.
 		this.rfPositioner = new RFPositioner();
-		this.positioner = new FloorSmoother(this.rfPositioner);
+		this.floorSmoother = new FloorSmoother(this.rfPositioner);
 		try
 		{
 			// A missing step sensor is tolerated; movementCalculator stays null and
@@ -33,7 +33,7 @@ public class MovinPositioningEngine extends MovinPositioner implements MovinPosi
 		{
 			logger.info("Could not create movement calculator, probably because the device does not support it.");
 		}
-		this.smoother = new PositionSmoother(this.positioner, this.movementCalculator);
+		this.smoother = new PositionSmoother(this.floorSmoother, this.movementCalculator);
 		this.smoother.addPositioningListener(this);
 		// Hands the smoother to the RF positioner; what the RF positioner does with it is decided
 		// there.

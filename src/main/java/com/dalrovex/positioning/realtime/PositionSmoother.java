@@ -15,7 +15,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 {
 	private static Logger logger = LoggerFactory.getLogger(PositionSmoother.class);
 	private MovinPositioner positioner;
-	private MovementCalculator inertialMovement;
+	private MovementCalculator movementCalculator;
 
 	private FloorPosition currentPosition;
 	private FloorPosition lastMeasurementPosition;
@@ -38,10 +38,10 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 	private double predictNoiseVelocity = 2.0 / updatesPerSecond;
 	private double correctNoiseVelocity = 8.0 / updatesPerSecond;
 
-	public PositionSmoother(MovinPositioner positioner, MovementCalculator inertialMovement)
+	public PositionSmoother(MovinPositioner positioner, MovementCalculator movementCalculator)
 	{
 		this.positioner = positioner;
-		this.inertialMovement = inertialMovement;
+		this.movementCalculator = movementCalculator;
 		this.positioner.addPositioningListener(this);
 	}
 
@@ -53,8 +53,8 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 		this.resetValues();
 
 		this.positioner.start(); // RF
-		if (this.inertialMovement != null) {
-			this.inertialMovement.start(); // Step
+		if (this.movementCalculator != null) {
+			this.movementCalculator.start(); // Step
 		}
 
 		this.filterTask = new TimerTask()
@@ -77,8 +77,8 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 		this.filterTask = null;
 
 		this.positioner.stop(); // RF
-		if (this.inertialMovement != null) {
-			this.inertialMovement.stop(); // Step
+		if (this.movementCalculator != null) {
+			this.movementCalculator.stop(); // Step
 		}
 	}
 
@@ -110,8 +110,8 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 					0.0);
 		}
 
-		double currentHeading = this.inertialMovement == null ? 0.0f : this.inertialMovement.getHeading();
-		double currentVelocity = this.inertialMovement == null ? 0.0f : this.inertialMovement.getVelocity();
+		double currentHeading = this.movementCalculator == null ? 0.0f : this.movementCalculator.getHeading();
+		double currentVelocity = this.movementCalculator == null ? 0.0f : this.movementCalculator.getVelocity();
 
 		//movement
 		double[] inertialMovement = this.calculateInertialMovement(currentHeading, currentVelocity);
@@ -124,7 +124,7 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
 		double[] deltaDeltaMovementHeading = new double[] { 0.0, 0.0 };
 		// Without heading support the delta stays 0, so prediction only grows the covariance and
 		// leaves the heading estimate unchanged.
-		if (this.inertialMovement != null && this.inertialMovement.supportsHeading())
+		if (this.movementCalculator != null && this.movementCalculator.supportsHeading())
 		{
 			double inertialMovementLength = Math.sqrt(inertialMovement[0] * inertialMovement[0] + inertialMovement[1] * inertialMovement[1]);
 			double[] normalizedInertialMovement = new double[] { 0.0, 0.0};

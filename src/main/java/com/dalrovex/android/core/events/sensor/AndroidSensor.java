@@ -95,12 +95,12 @@ public class AndroidSensor extends EventProvider implements SensorEventListener,
     // Queries the hardware on every call instead of caching the result. A type is supported only
     // if its default sensor exists; any other EventType returns false.
     final Sensor accelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    final Sensor magnetiSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+    final Sensor magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     final Sensor rotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
     if (pType == EventType.ACCELEROMETER && accelerometerSensor != null) {
       return true;
-    } else if (pType == EventType.MAGNETIC_FIELD && magnetiSensor != null) {
+    } else if (pType == EventType.MAGNETIC_FIELD && magneticSensor != null) {
       return true;
     } else if (pType == EventType.ROTATION_VECTOR && rotationSensor != null) {
       return true;

@@ -72,14 +72,14 @@ public class WifiScanner extends EventProvider {
 
         List<Event> events = new ArrayList<Event>();
         for (ScanResult res : results) {
-          AccessPoint vap = new AccessPoint(res.SSID, res.BSSID, res.frequency,
+          AccessPoint accessPoint = new AccessPoint(res.SSID, res.BSSID, res.frequency,
               res.capabilities);
           float rssi = res.level;
 
           // The RSSI level is the event's only value, and the AccessPointWrapper around this
           // access point serves as the event's sender.
           Event event = new Event(EventType.WIFI, new float[] {rssi},
-              timestamp, new AccessPointWrapper(vap));
+              timestamp, new AccessPointWrapper(accessPoint));
 
           events.add(event);
         }
