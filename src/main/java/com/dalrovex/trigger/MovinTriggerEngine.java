@@ -141,9 +141,8 @@ public class MovinTriggerEngine implements MovinProximityListener {
      */
     private void callTriggerListeners(Beacon beacon, TriggerReason triggerReason) {
         logger.info("Triggering beacon: {}", beacon.toJSON(true).toString());
-        TriggerReason r = triggerReason;
-        logger.info("Reason: " + r.reason + ", distance: " + r.distance + ", delta: " + r.delta + ", required delta: " + r.requiredDelta + ", requiredHistory: " +
-                        r.requiredHistory);
+        logger.info("Reason: " + triggerReason.reason + ", distance: " + triggerReason.distance + ", delta: " + triggerReason.delta + ", required delta: " + triggerReason.requiredDelta + ", requiredHistory: " +
+                        triggerReason.requiredHistory);
 
         for (MovinTriggerListener listener : triggerListeners) {
             listener.beaconTriggered(beacon.getUUID(), beacon.getMajor(), beacon.getMinor());

@@ -22,8 +22,7 @@ public class Utils
 	      return (float)Math.pow(ratio,10);
 	    }
 	    else {
-	      float accuracy =  (float)(0.89976*Math.pow(ratio,7.7095) + 0.111);    
-	      return accuracy;
+	      return (float)(0.89976*Math.pow(ratio,7.7095) + 0.111);
 	    }     
 	}
 

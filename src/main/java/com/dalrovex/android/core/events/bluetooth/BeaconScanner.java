@@ -15,7 +15,6 @@ import com.dalrovex.core.utils.logger.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -99,14 +98,12 @@ public class BeaconScanner extends EventProvider{
 			final String address = device.getAddress();
 			final String name = "...";
 
-			final byte[] _scanRecord;
 			// The scan record is copied before it is queued, so the consumer thread only ever
 			// works on its own array.
-			_scanRecord = new byte[scanRecord.length];
+			final byte[] scanRecordCopy = new byte[scanRecord.length];
 			for (int i = 0; i < scanRecord.length; i++)
-				_scanRecord[i] = scanRecord[i];
-			final int _rssi = rssi;
-			ScanResult result = new ScanResult(name, address, _rssi, _scanRecord);
+				scanRecordCopy[i] = scanRecord[i];
+			ScanResult result = new ScanResult(name, address, rssi, scanRecordCopy);
 
 			try {
 				// Waits at most 0.1 ms for space in the queue. When the queue already holds 300
@@ -368,10 +365,10 @@ public class BeaconScanner extends EventProvider{
 			final long uuidLeft = bb.getLong(9);
 			final long uuidRight = bb.getLong(17);
 			final UUID uuid = new UUID(uuidLeft, uuidRight);
-			final int major = (int) (bb.getShort(25) & 0xffff); // Signed short
+			final int major = bb.getShort(25) & 0xffff; // Signed short
 																// to unsigned
 																// int
-			int minor = (int) (bb.getShort(27) & 0xffff); // Signed short to
+			int minor = bb.getShort(27) & 0xffff; // Signed short to
 															// unsigned int
 
 			final Beacon b = new Beacon(uuid, major, minor, address, name, txPower);
@@ -412,11 +409,7 @@ public class BeaconScanner extends EventProvider{
 								(char) scanRecord[29 + deviceNameLength + 1 + 9],
 								(char) scanRecord[29 + deviceNameLength + 1 + 10],
 								(char) scanRecord[29 + deviceNameLength + 1 + 11]);
-						String.format(Locale.ENGLISH,
-								"%d.%d",
-								(byte) scanRecord[29 + deviceNameLength + 1 + 12],
-								(byte) scanRecord[29 + deviceNameLength + 1 + 13]);
-						int batteryLevel = (int) scanRecord[29 + deviceNameLength + 1 + 14];
+						int batteryLevel = scanRecord[29 + deviceNameLength + 1 + 14];
 
 						b.setBatteryLevel(batteryLevel);
 						b.setBeaconCode(beaconCode);
